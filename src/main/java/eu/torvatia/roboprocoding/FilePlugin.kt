@@ -82,8 +82,8 @@ class FilePlugin : Plugin() {
         intent.putExtra(Intent.EXTRA_TITLE, call.getString("name"))
 
         if (Build.VERSION.SDK_INT >= 26) {
-            // The extra carries a directory name constant rather than a document Uri.
-            intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, Environment.DIRECTORY_DOWNLOADS)
+            intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, DocumentsContract.buildDocumentUri(
+                "com.android.externalstorage.documents", "primary:" + Environment.DIRECTORY_DOWNLOADS))
         }
 
         startActivityForResult(call, intent, "openFileResult")
@@ -101,7 +101,8 @@ class FilePlugin : Plugin() {
         intent.putExtra(Intent.EXTRA_TITLE, call.getString("name"))
 
         if (Build.VERSION.SDK_INT >= 26) {
-            intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, Environment.DIRECTORY_DOWNLOADS)
+            intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, DocumentsContract.buildDocumentUri(
+                "com.android.externalstorage.documents", "primary:" + Environment.DIRECTORY_DOWNLOADS))
         }
 
         startActivityForResult(call, intent, "createFileResult")
@@ -124,8 +125,7 @@ class FilePlugin : Plugin() {
         // A null call means there is nothing left to answer, so the result is dropped.
         if (call == null) return
 
-        // A cancelled picker returns no Uri; nothing is written and the call is neither resolved
-        // nor rejected.
+        // A cancelled picker returns no Uri; nothing is written and the call is rejected.
         if (result.data?.data != null) {
             context.contentResolver.openFileDescriptor(result.data!!.data!!, "w")
                 .use { descriptor ->
@@ -134,6 +134,9 @@ class FilePlugin : Plugin() {
                         it.write(base64ToByteArray(call.getString("blob")))
                     }
                 }
+            call.resolve()
+        } else {
+            call.reject("No file was chosen")
         }
     }
 
@@ -142,7 +145,7 @@ class FilePlugin : Plugin() {
     private fun openFileResult(call: PluginCall?, result: ActivityResult) {
         if (call == null) return
 
-        // Like export, a cancelled pick or a null DocumentFile leaves the call unanswered.
+        // Like export, a cancelled pick or a null DocumentFile rejects the call.
         if (result.data?.data != null) {
             val document = DocumentFile.fromSingleUri(context, result.data!!.data!!)
             if (document != null) {
@@ -150,8 +153,10 @@ class FilePlugin : Plugin() {
                     put("name", document.name)
                     put("blob", fileToBase64(context, document))
                 })
+                return
             }
         }
+        call.reject("No file was chosen")
     }
 
     @Throws(IOException::class)

@@ -7,7 +7,7 @@ class MainActivity : BridgeActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Registered after super.onCreate, so the bridge already exists.
+        // Registered before onStart, which builds the bridge with its plugins.
         registerPlugin(FilePlugin::class.java)
     }
 }

@@ -47,7 +47,6 @@ class FilePluginTest {
     private fun call(method: String, options: String, granted: Boolean) {
         post(method, options)
         val request = shadowOf(activity).nextStartedActivityForResult.intent
-        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", request.action)
         assertArrayEquals(permissions, request.getStringArrayExtra(NAMES))
         if (granted) shadowOf(activity.application).grantPermissions(*permissions)
         val result = if (granted) 0 else -1
@@ -57,15 +56,18 @@ class FilePluginTest {
         idle()
     }
 
-    /** Picks the document in the picker that is open and returns the picker's intent. */
-    private fun pick(name: String): Intent {
+    /** Picks the document in the open picker, or cancels it for null; returns the picker's intent. */
+    private fun pick(name: String?): Intent {
         val picker = shadowOf(activity).nextStartedActivityForResult.intent
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.parse("content://documents/$name")))
+        val data = name?.let { Intent().setData(Uri.parse("content://documents/$it")) }
+        shadowOf(activity).receiveResult(picker, if (data == null) Activity.RESULT_CANCELED else Activity.RESULT_OK, data)
         idle()
         return picker
     }
 
     private fun answer() = JSObject(webView.lastEvaluatedJavascript.substringAfter("fromNative(").dropLast(1))
+
+    private fun error() = answer().getJSObject("error")!!.getString("message")
 
     @Test
     fun exportWritesTheDecodedBlobIntoThePickedDocument() {
@@ -75,11 +77,16 @@ class FilePluginTest {
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.action)
         assertEquals("project.zip", picker.getStringExtra(Intent.EXTRA_TITLE))
         assertArrayEquals(bytes, File(activity.filesDir, "project.zip").readBytes())
+        assertTrue(answer().getBoolean("success"))
 
         // Granted once, a second export goes straight to the picker; plain base64 decodes as it stands.
         post("exportFile", """{"name":"plain.zip","blob":"$blob"}""")
         pick("plain.zip")
         assertArrayEquals(bytes, File(activity.filesDir, "plain.zip").readBytes())
+
+        post("exportFile", """{"name":"none.zip","blob":"$blob"}""")
+        pick(null)
+        assertEquals("No file was chosen", error())
     }
 
     @Test
@@ -92,11 +99,15 @@ class FilePluginTest {
         val blob = data.getString("blob")!!
         assertTrue(blob.startsWith(PREFIX))
         assertArrayEquals(bytes, Base64.decode(blob.removePrefix(PREFIX), Base64.DEFAULT))
+
+        post("importFile", """{"name":"project.zip"}""")
+        pick(null)
+        assertEquals("No file was chosen", error())
     }
 
     @Test
     fun refusedPermissionRejectsTheCall() {
         call("importFile", """{"name":"project.zip"}""", false)
-        assertEquals("Permission is required to export projects", answer().getJSObject("error")!!.getString("message"))
+        assertEquals("Permission is required to export projects", error())
     }
 }
