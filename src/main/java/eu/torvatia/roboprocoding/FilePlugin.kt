@@ -81,7 +81,7 @@ class FilePlugin : Plugin() {
         // extra.
         intent.putExtra(Intent.EXTRA_TITLE, call.getString("name"))
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, DocumentsContract.buildDocumentUri(
                 "com.android.externalstorage.documents", "primary:" + Environment.DIRECTORY_DOWNLOADS))
         }
@@ -100,7 +100,7 @@ class FilePlugin : Plugin() {
 
         intent.putExtra(Intent.EXTRA_TITLE, call.getString("name"))
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, DocumentsContract.buildDocumentUri(
                 "com.android.externalstorage.documents", "primary:" + Environment.DIRECTORY_DOWNLOADS))
         }
