@@ -160,12 +160,12 @@ class FilePlugin : Plugin() {
     }
 
     @Throws(IOException::class)
-    private fun fileToBase64(context: Context, imageFile: DocumentFile): String {
+    private fun fileToBase64(context: Context, document: DocumentFile): String {
         // The Base64 stream must be closed before the buffer is read, since closing flushes the
         // final padded block.
         ByteArrayOutputStream().use { byteArrayOutputStream ->
             Base64OutputStream(byteArrayOutputStream, Base64.DEFAULT).use { base64Stream ->
-                context.contentResolver.openInputStream(imageFile.uri)?.use { inputStream ->
+                context.contentResolver.openInputStream(document.uri)?.use { inputStream ->
                     inputStream.copyTo(base64Stream)
                 }
             }
